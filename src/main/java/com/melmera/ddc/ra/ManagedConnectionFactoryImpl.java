@@ -46,6 +46,7 @@ public class ManagedConnectionFactoryImpl implements ManagedConnectionFactory
             ConnectionFactoryImpl cxnFactory = new ConnectionFactoryImpl();
             cxnFactory.setConnectionManager(cxnMgr);
             cxnFactory.setManagedConnectionFactory(this);
+            ConnectionFactoryHolder.setConnectionFactory(cxnFactory);
 
             connFactory = cxnFactory;
         }
