@@ -81,8 +81,8 @@ public class HostedExample {
         }
     }
 
-    /** Loads the item on another thread, outside any transaction. */
-    private static String readOutside(String key) throws Exception {
+    /** Loads the item on another thread, outside any transaction; throws what the load threw. */
+    public static String readOutside(String key) throws Exception {
         Item item = new Item(key);
         Exception[] failure = new Exception[1];
         Thread reader = new Thread(() -> {

@@ -1,5 +1,6 @@
 package com.melmera.ddc.pdo;
 
+import static com.melmera.example.HostedExample.readOutside;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -28,25 +29,6 @@ public class PDOImplTest {
         m_factory = (ConnectionFactory) new ManagedConnectionFactoryImpl().createConnectionFactory(new ConnectionPool());
     }
 
-    /** Loads the item on another thread, outside any transaction; throws what the load threw. */
-    public static String readElsewhere(String key) throws Exception {
-        Item item = new Item(key);
-        Exception[] failure = new Exception[1];
-        Thread reader = new Thread(() -> {
-            try {
-                item.load();
-            } catch (Exception e) {
-                failure[0] = e;
-            }
-        });
-        reader.start();
-        reader.join();
-        if (failure[0] != null) {
-            throw failure[0];
-        }
-        return item.getText();
-    }
-
     private static Item stored(String key, String text) throws PDOException {
         Item item = new Item(key);
         item.setText(text);
@@ -57,7 +39,7 @@ public class PDOImplTest {
     @Test
     public void outsideATransactionChangesAreStoredAtOnce() throws Exception {
         Item item = stored("plain", "one");
-        assertEquals("one", readElsewhere("plain"));
+        assertEquals("one", readOutside("plain"));
         assertFalse(item.isLocked());
         item.remove();
         PDOException e = assertThrows(PDOException.class, item::load);
@@ -74,15 +56,15 @@ public class PDOImplTest {
         item.load();
         item.setText("new");
         item.store();
-        assertEquals("old", readElsewhere("timed"));
+        assertEquals("old", readOutside("timed"));
         tx.commit();
-        assertEquals("new", readElsewhere("timed"));
+        assertEquals("new", readOutside("timed"));
 
         tx = TxHelper.begin();
         item.remove();
         stored("timed", "dropped");
         tx.rollback();
-        assertEquals("new", readElsewhere("timed"));
+        assertEquals("new", readOutside("timed"));
     }
 
     @Test
@@ -92,7 +74,7 @@ public class PDOImplTest {
         m_factory.getConnectionWithInfo(new ConnectionInfo(4, false));
         stored("never", "lost").remove();
         tx.commit();
-        assertEquals("kept", readElsewhere("never"));
+        assertEquals("kept", readOutside("never"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.melmera.ddc.ra;
 
+import static com.melmera.example.HostedExample.readOutside;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.melmera.container.internal.NativePObject;
 import com.melmera.container.internal.NativeTransactionMgr;
-import com.melmera.ddc.pdo.PDOImplTest;
 import com.melmera.ddc.transaction.EISTransactionActiveException;
 import com.melmera.ddc.transaction.NativeTxException;
 import com.melmera.ddc.transaction.NativeTxMachine;
@@ -99,9 +99,9 @@ public class ConnectionFactoryImplTest {
         Item item = new Item("at-once");
         item.setText("written");
         item.store();
-        assertEquals("written", PDOImplTest.readElsewhere("at-once"));
+        assertEquals("written", readOutside("at-once"));
         tx.rollback();
-        assertThrows(Exception.class, () -> PDOImplTest.readElsewhere("at-once"));
+        assertThrows(Exception.class, () -> readOutside("at-once"));
     }
 
     @Test
@@ -138,7 +138,7 @@ public class ConnectionFactoryImplTest {
         assertEquals(List.of(ConnectionEvent.LOCAL_TRANSACTION_ROLLEDBACK), recorder.m_events);
         assertNull(m_txMgr.getNativeTransaction());
         other.rollback();
-        assertThrows(Exception.class, () -> PDOImplTest.readElsewhere("contended"));
+        assertThrows(Exception.class, () -> readOutside("contended"));
     }
 
     @Test
