@@ -30,8 +30,6 @@ public final class DDCServiceMgr {
     private static DDCServiceMgr m_instance = null;
 
     /* ---- Instance Fields  ---- */
-    // true when the manager runs inside an application server
-    private boolean m_managed;
     // the configuration file's properties
     private Properties m_config;
     // this server and the other listed servers
@@ -49,7 +47,7 @@ public final class DDCServiceMgr {
      */
     public static synchronized void initialize(Log log, boolean managed) {
         LogMgr.setLog(log);
-        m_instance = new DDCServiceMgr(managed);
+        m_instance = new DDCServiceMgr();
         LogMgr.trace().log(m_cname, "initialize", "Service Manager created, managed:",
             Boolean.valueOf(managed));
     }
@@ -180,13 +178,11 @@ public final class DDCServiceMgr {
     }
 
     /* ---- Private Methods  ---- */
-    private DDCServiceMgr(boolean managed) {
+    private DDCServiceMgr() {
         initFields();
-        m_managed = managed;
     }
 
     private final void initFields() {
-        m_managed = false;
         m_config = null;
         m_serverName = null;
         m_peers = null;
