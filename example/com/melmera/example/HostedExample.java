@@ -35,7 +35,7 @@ public class HostedExample {
         props.put("configFile", args[1]);
         props.put("persistenceHome", args[2]);
         props.put("serverClasses", args[3]);
-        System.out.println("startup: " + startup.startup("EdgeXtend", props));
+        System.out.println("startup: " + startup.startup("DDCStartup", props));
 
         // the application
         Item item = new Item(key);

@@ -43,7 +43,7 @@ public class WLSServerStartupTest {
         }
         WLSServerStartup startup = new WLSServerStartup();
         startup.setServices(null);
-        return startup.startup("EdgeXtend", props);
+        return startup.startup("DDCStartup", props);
     }
 
     @Test
