@@ -19,7 +19,7 @@ public class ConnectionFactoryImpl extends AbsConnectionFactoryImpl {
     /**
      * Static, so every factory instance hands out the same shared handle.
      */
-    private static SharedConnectionImpl m_sharedConn = null;
+    private static volatile SharedConnectionImpl m_sharedConn = null;
 
     /* ---- Public Constructors  ---- */
     /**
@@ -107,7 +107,9 @@ public class ConnectionFactoryImpl extends AbsConnectionFactoryImpl {
                 tx.startTransaction(ckey);
             } catch (Exception e) {
               // Any failure, checked or runtime, becomes an EISSystemException with the cause
-              // linked. A null message reads "ResourceAdapterException: null".
+              // linked. A null message reads "ResourceAdapterException: null". A handle cached
+              // before the failure is dropped, so no later call takes it without a transaction.
+              ConnectionCache.remove(ckey);
               ResourceException exception = new EISSystemException(
                   "ResourceAdapterException: " + e.getMessage());
               exception.setLinkedException(e);
@@ -174,6 +176,7 @@ public class ConnectionFactoryImpl extends AbsConnectionFactoryImpl {
                       ci.getManagedConnection()).getLocalTransaction());
             tx.startTransaction(ckey);                
         } catch (Exception e) {
+          ConnectionCache.remove(ckey);
           ResourceException exception = new EISSystemException(
               "ResourceAdapterException: " + e.getMessage());
             exception.setLinkedException(e);

@@ -86,7 +86,7 @@ public class ConnectionImpl extends AbsConnectionImpl {
      */
     public boolean equals(Object o) {
         // identity test
-        if (this == (ConnectionImpl) o) {
+        if (this == o) {
             return true;
         }
         

@@ -142,8 +142,9 @@ public class ManagedConnectionImpl implements ManagedConnection
             // if the set is empty then we practically don't have anything to do
             if (m_connSet.isEmpty())
             {
-                // With no handles tracked this returns early, so the listeners are not cleared in
-                // that case.
+                // With no handles tracked there is nothing to invalidate, but the listeners are
+                // still dropped.
+                m_listener.clear();
                 return;
             }
 
