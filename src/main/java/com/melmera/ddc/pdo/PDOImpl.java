@@ -125,7 +125,6 @@ public abstract class PDOImpl implements PDO {
      * computed.
      */
     public boolean isLocked() throws PDOException {
-        int clearingPolicy = 0;
         if (m_nativeObj == null) {
             throw new PDOException("Object is no longer valid");
         }
@@ -175,33 +174,33 @@ public abstract class PDOImpl implements PDO {
           }
       }
 
-    public void setClearingPolicy(int clearingploicy) throws PDOException {
-        boolean clearingPolicyIsValid = ClearingPolicy.isValidPolicy(clearingploicy);
+    public void setClearingPolicy(int clearingPolicy) throws PDOException {
+        boolean clearingPolicyIsValid = ClearingPolicy.isValidPolicy(clearingPolicy);
 
         if (!clearingPolicyIsValid) {
-            throw new PDOException("Invalid clearing policy specified: " + ClearingPolicy.toString(clearingploicy));
+            throw new PDOException("Invalid clearing policy specified: " + ClearingPolicy.toString(clearingPolicy));
         }
 
         // catch (Exception) also catches a NullPointerException from a null native object. That
         // case therefore surfaces as this PDOException, not as "no longer valid".
         try {
-            m_nativeObj.setClearingPolicy(clearingploicy);
+            m_nativeObj.setClearingPolicy(clearingPolicy);
         } catch (Exception e) {
             throw new PDOException("Unable to set the instance clearing policy", e);
         }
     }
 
     public int getClearingPolicy() throws PDOException {
-        int clearingploicy = 0;
+        int clearingPolicy = 0;
         // A null native object is reported here as a PDOException, for the same reason as in
         // setClearingPolicy.
         try {
-            clearingploicy = m_nativeObj.getClearingPolicy();
+            clearingPolicy = m_nativeObj.getClearingPolicy();
         } catch (Exception e) {
             throw new PDOException("Unable to get the instance clearing policy", e);
         }
 
-        return clearingploicy;
+        return clearingPolicy;
 
     }
 
