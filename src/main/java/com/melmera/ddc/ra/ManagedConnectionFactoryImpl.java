@@ -103,8 +103,8 @@ public class ManagedConnectionFactoryImpl implements ManagedConnectionFactory
                     mcxn = (ManagedConnectionImpl)cxnPool.next();
                     if ((info != null) && (info instanceof ConnectionInfo))
                         {
-                            LocalTransactionImpl lDDC = (LocalTransactionImpl)mcxn.getLocalTransaction();
-                            lDDC.setConnectionInfo((ConnectionInfo)info);
+                            LocalTransactionImpl localTx = (LocalTransactionImpl)mcxn.getLocalTransaction();
+                            localTx.setConnectionInfo((ConnectionInfo)info);
                         }
                 }
                 catch (ClassCastException cce) {}
