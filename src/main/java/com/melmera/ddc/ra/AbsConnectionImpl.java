@@ -84,7 +84,7 @@ public abstract class AbsConnectionImpl implements
     public final ManagedConnection getManagedConnection() throws
         ResourceException {
         // Returns null after invalidate or a subclass dissociate.
-        return (ManagedConnection) m_mcxn;
+        return m_mcxn;
     }
     /**
      * Sets the server adapter managed connection with which this connection

@@ -76,7 +76,7 @@ public class ConnectionFactoryImpl extends AbsConnectionFactoryImpl {
             // allocated.
             m_sharedConn.activate();
             
-            return ((Connection) m_sharedConn);
+            return m_sharedConn;
         }
 
         // transactional context: look for an existing connection handle
@@ -102,8 +102,8 @@ public class ConnectionFactoryImpl extends AbsConnectionFactoryImpl {
                 ConnectionCache.put(ckey, cimpl);
                 
                 LocalTransactionImpl tx;                
-                tx = ((LocalTransactionImpl) ((ManagedConnectionImpl)
-                    cimpl.getManagedConnection()).getLocalTransaction());
+                tx = ((LocalTransactionImpl)
+                    cimpl.getManagedConnection().getLocalTransaction());
                 tx.startTransaction(ckey);
             } catch (Exception e) {
               // Any failure, checked or runtime, becomes an EISSystemException with the cause
@@ -123,7 +123,7 @@ public class ConnectionFactoryImpl extends AbsConnectionFactoryImpl {
             cimpl.activate();
         }
         
-        return ((Connection) cimpl);
+        return cimpl;
     }  // getConnection
     /**
      * Returns an EIS-specific connection handle for the current transaction.
@@ -172,8 +172,8 @@ public class ConnectionFactoryImpl extends AbsConnectionFactoryImpl {
 
             LocalTransactionImpl tx;
                 
-            tx = ((LocalTransactionImpl) ((ManagedConnectionImpl)
-                      ci.getManagedConnection()).getLocalTransaction());
+            tx = ((LocalTransactionImpl)
+                      ci.getManagedConnection().getLocalTransaction());
             tx.startTransaction(ckey);                
         } catch (Exception e) {
           ConnectionCache.remove(ckey);
@@ -183,7 +183,7 @@ public class ConnectionFactoryImpl extends AbsConnectionFactoryImpl {
             throw exception;
         }
             
-        return ((Connection) ci);
+        return ci;
     }
 
     /* ---- Private Methods  ---- */

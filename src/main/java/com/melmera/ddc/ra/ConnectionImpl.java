@@ -36,7 +36,7 @@ public class ConnectionImpl extends AbsConnectionImpl {
      */      
     public Object getImpl() throws ResourceException {
         // The handle and the implementation are the same object.
-        return ((Object) this);
+        return this;
     }
     /**
      * Frees a resource/connection back to the pool

@@ -103,8 +103,6 @@ public class ManagedConnectionImpl implements ManagedConnection
      */
     public void destroy() throws ResourceException
     {
-        Object cxnImpl = null;
-
         LogMgr.trace().log(m_cname, "destroy", "Destroying ManagedConnection:", this);
 
         try
