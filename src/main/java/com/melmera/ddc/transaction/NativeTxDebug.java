@@ -19,15 +19,14 @@ private static final synchronized long nextId() {return txidcnt++;}
 
 public void verify() throws NativeTxException {
 	try {
-		String strobj = m_txMgr.getContextString();
+		String contextString = m_txMgr.getContextString();
 		// With id 3 the expected string is "TX3". A ContainerException is only logged, so verify
 		// then returns normally.
-		if (!strobj.equals(("TX" + m_txid))) {
-			strobj = ("Expected TX" + m_txid + " but found " + m_txMgr.getContextString());
-			throw new NativeTxException(strobj);
+		if (!contextString.equals("TX" + m_txid)) {
+			throw new NativeTxException("Expected TX" + m_txid + " but found " + m_txMgr.getContextString());
 		}
-	} catch (ContainerException ce2) {
-		LogMgr.core().log(m_cname, "constructor", ce2.getMessage());
+	} catch (ContainerException ce) {
+		LogMgr.core().log(m_cname, "constructor", ce.getMessage());
 	}
 	return;
 }
@@ -43,14 +42,13 @@ private final void initFields() {
 public NativeTxDebug(NativeTransaction existingTx) throws NativeTxException {
 	initFields();
 	if (existingTx != null) {
-		String strobj = "Expected null existing TX but found non-null";
-		throw new NativeTxException(strobj);
+		throw new NativeTxException("Expected null existing TX but found non-null");
 	}
 	m_txid = nextId();
 	try {
 		m_txMgr.setContextString("TX" + m_txid);
-	} catch (ContainerException ce2) {
-		LogMgr.core().log(m_cname, "constructor", ce2.getMessage());
+	} catch (ContainerException ce) {
+		LogMgr.core().log(m_cname, "constructor", ce.getMessage());
 	}
 	return;
 }

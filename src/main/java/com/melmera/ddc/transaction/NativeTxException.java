@@ -24,14 +24,14 @@ public void printStackTrace() {
  *
  */
 public String getMessage() {
-	String strobj = super.getMessage();
-	Exception cobj2 = getLinkedException();
-	if (cobj2 != null) {
+	String message = super.getMessage();
+	Exception linked = getLinkedException();
+	if (linked != null) {
 		// Message "A" with linked message "B" reads "A: B". The ContainerException constructor
 		// sets both from the same text, so "busy" reads "busy: busy".
-		strobj = strobj + ": " + cobj2.getMessage();
+		message = message + ": " + linked.getMessage();
 	}
-	return strobj;
+	return message;
 }
 
 /**
@@ -42,8 +42,7 @@ public String getMessage() {
  */
 public Throwable getCause() {
 	// Makes the linked exception visible to standard cause chaining.
-	Throwable cobj2 = getLinkedException();
-	return cobj2;
+	return getLinkedException();
 }
 
 /**
@@ -51,13 +50,13 @@ public Throwable getCause() {
  * exception's stack trace, on the print stream you specify.
  *
  */
-public void printStackTrace(java.io.PrintStream p0) {
-	super.printStackTrace(p0);
+public void printStackTrace(java.io.PrintStream s) {
+	super.printStackTrace(s);
 	java.lang.Exception ex = getLinkedException();
 	if (ex != null) {
 		// The linked trace follows the receiver's own trace on the same stream.
-		p0.println("\nNested Exception Stack Trace:");
-		ex.printStackTrace(p0);
+		s.println("\nNested Exception Stack Trace:");
+		ex.printStackTrace(s);
 	}
 	return;
 }
@@ -67,12 +66,12 @@ public void printStackTrace(java.io.PrintStream p0) {
  * exception's stack trace, on the print writer you specify.
  *
  */
-public void printStackTrace(java.io.PrintWriter p0) {
-	super.printStackTrace(p0);
+public void printStackTrace(java.io.PrintWriter s) {
+	super.printStackTrace(s);
 	java.lang.Exception ex = getLinkedException();
 	if (ex != null) {
-		p0.println("\nNested Exception Stack Trace:");
-		ex.printStackTrace(p0);
+		s.println("\nNested Exception Stack Trace:");
+		ex.printStackTrace(s);
 	}
 	return;
 }
@@ -88,11 +87,11 @@ public NativeTxException(String message) {
 }
 
 /**
- * @param newVar com.melmera.container.ContainerException - exception to link.
+ * @param ce com.melmera.container.ContainerException - exception to link.
  *   
  */
-public NativeTxException(com.melmera.container.ContainerException newVar) {
-	super(newVar.getMessage());
-	setLinkedException(newVar);
+public NativeTxException(com.melmera.container.ContainerException ce) {
+	super(ce.getMessage());
+	setLinkedException(ce);
 }
 } // end NativeTxException.java

@@ -35,24 +35,24 @@ public final void begin() throws NativeTxException {
 		// Captured after begin so that later calls can attach the same transaction on any thread.
 		m_txHolder = m_txMgr.getNativeTransaction();
 		LogMgr.trace().log(m_cname, "begin", "Initiated transaction:", m_txHolder);
-	} catch (ContainerException ce2) {
+	} catch (ContainerException ce) {
 		// Cleared so that a failed begin leaves no stale transaction to re-attach.
 		m_txHolder = null;
-		throw new NativeTxException(ce2);
+		throw new NativeTxException(ce);
 	}
 	return;
 }
 
-public final void begin(int p0) throws NativeTxException {
+public final void begin(int modes) throws NativeTxException {
 	try {
 		this.activateOnThisThread();
 		// The mode is passed to the manager unchanged.
-		m_txMgr.beginWithMode(p0);
+		m_txMgr.beginWithMode(modes);
 		m_txHolder = m_txMgr.getNativeTransaction();
-		LogMgr.trace().log(m_cname, ("begin(" + p0 + ')'), "Initiated transaction:", m_txHolder);
-	} catch (ContainerException ce2) {
+		LogMgr.trace().log(m_cname, ("begin(" + modes + ')'), "Initiated transaction:", m_txHolder);
+	} catch (ContainerException ce) {
 		m_txHolder = null;
-		throw new NativeTxException(ce2);
+		throw new NativeTxException(ce);
 	}
 	return;
 }
@@ -69,8 +69,8 @@ private final void activateOnThisThread() throws NativeTxException {
 		LogMgr.core().log(m_cname, "activateOnThisThread", "Attaching transaction context:"
 			, m_txHolder);
 		m_txMgr.attachNativeTransaction(m_txHolder, -1);
-	} catch (ContainerException ce3) {
-		throw new NativeTxException(ce3);
+	} catch (ContainerException ce) {
+		throw new NativeTxException(ce);
 	}
 	return;
 }
@@ -83,8 +83,8 @@ public final void commit() throws NativeTxException {
 		// Cleared only after a successful commit. If commit fails, the transaction stays held so
 		// that rollback can still attach it.
 		m_txHolder = null;
-	} catch (ContainerException ce3) {
-		throw new NativeTxException(ce3);
+	} catch (ContainerException ce) {
+		throw new NativeTxException(ce);
 	}
 	return;
 	}
@@ -95,10 +95,10 @@ public final void rollback() throws NativeTxException {
 		LogMgr.trace().log(m_cname, "rollback", "Rolling back transaction:", m_txHolder);
 		m_txMgr.rollback();
 		m_txHolder = null;
-	} catch (ContainerException ce2) {
+	} catch (ContainerException ce) {
 		// Unlike commit, a failed rollback also drops the held transaction.
 		m_txHolder = null;
-		throw new NativeTxException(ce2);
+		throw new NativeTxException(ce);
 	}
 	return;
 }
