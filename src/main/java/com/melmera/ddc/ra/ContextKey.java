@@ -35,12 +35,12 @@ public class ContextKey {
     /**
      * Constructs a simple key with the given hash code
      */
-    public ContextKey(int k) {
+    public ContextKey(int hash) {
         super();
                                 
         // A key without a context object is equal to any ContextKey with the same hash.
         m_ctxObject = null;    
-        m_hash = k;
+        m_hash = hash;
     }  // ContextKey(int)
     /**
      * Constructs a key based on a context object
