@@ -100,8 +100,7 @@ public class RegKey implements NativeLibrary {
 		if(!validKey)
 			throw new RegKeyException("not a valid key");
 
-		String retStr = regQueryStringValue(hkey, strValue);
-		return retStr;
+		return regQueryStringValue(hkey, strValue);
 	}
 
 	public String
